@@ -84,6 +84,8 @@ public class ServerVersionReader {
 		 */
 		public void parseOnServer(String fileName) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// startElement reads localName, which is filled only by a namespace-aware parser
+			spf.setNamespaceAware(true);
 			try {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();

@@ -260,9 +260,8 @@ public class TabFirstActivity extends BaseTabActivity {
 				
 				MapActivity mapActivity = (MapActivity)getParent();
 				mapActivity.getTabHost().setCurrentTab(1);
-				// The tab switch must come first so that getCurrentView returns the second tab's
-				// view.
-				TabSecondActivity tabSecondActivity = (TabSecondActivity)(mapActivity.getTabHost().getCurrentView().getContext());
+				// The tab switch must come first so that the second tab's activity is started.
+				TabSecondActivity tabSecondActivity = (TabSecondActivity)mapActivity.getLocalActivityManager().getActivity("downloading");
 		        tabSecondActivity.setAdapter();
 		        tabSecondActivity.ShowMenu();
 				

@@ -198,7 +198,7 @@ public class TabThirdActivity extends BaseTabActivity {
                             MapActivity mapActivity = (MapActivity) getParent();
                             mapActivity.getTabHost().setCurrentTab(1);
                             TabSecondActivity a1 = (TabSecondActivity) mapActivity
-                                    .getTabHost().getCurrentView().getContext();
+                                    .getLocalActivityManager().getActivity("downloading");
                             a1.setAdapter(seleted);
                             a1.ShowMenu();
                         }
