@@ -71,7 +71,7 @@ public class StoreServer {
 		if (matcher != null && matcher.matches())
 			start = Long.parseLong(matcher.group(1));
 		long length = file.length() - start;
-		if (length < 0) {
+		if (start > 0 && length <= 0) {
 			exchange.sendResponseHeaders(416, -1);
 			return;
 		}

@@ -22,7 +22,7 @@ public class Sdcardpath {
 			Log.d("sdpath", " mAudio null11111");
 			sdDir = Environment.getExternalStorageDirectory();//获取跟目录
 		}
-		return sdDir.toString();
+		return String.valueOf(sdDir);
 		
 	}
 	

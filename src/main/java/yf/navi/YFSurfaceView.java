@@ -29,9 +29,8 @@ final public class YFSurfaceView extends SurfaceView implements
 		public boolean commitText(CharSequence text, int newCursorPosition)
 		{
 			String s = text.toString();
-			// codePointAt is indexed per char, so a surrogate pair is sent as a full code point
-			// followed by its low surrogate.
-			for (int i = 0; i < s.length(); i++)
+			// One code point at a time; a surrogate pair counts as one.
+			for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
 			{
 				mactivity.DealMessage(10, s.codePointAt(i), 0);
 			}

@@ -157,6 +157,7 @@ public class DownloadThread extends Thread{
 				raf.seek(length);
 				headers.put("Range", "bytes=" + length + "-");
 				updateItem.completeSize = file.length();
+				compeleteSize = length;
 			}
 			
 			long len = itemSize;
@@ -281,8 +282,9 @@ public class DownloadThread extends Thread{
 							new OnClickListener() {
 								public void onClick(DialogInterface arg0, int arg1) {
 									// Cancelling on mobile data stops every download, not just
-									// this one.
+									// this one; the next download without WiFi asks again.
 									DownloadThread.stopAll();
+									sendNoWifi = false;
 								}
 							});
 			}

@@ -261,6 +261,7 @@ public class DownloadingExpandbleListAdapter extends BaseExpandableListAdapter {
 				break;
 			case R.id.re_download:
 				item.status = E.status.wait;
+				((TabSecondActivity) activity).startNewDownload();
 				break;
 			}
 			DownloadingExpandbleListAdapter.this.notifyDataSetInvalidated();

@@ -241,9 +241,10 @@ public class TabFirstActivity extends BaseTabActivity {
 							
 							MapActivity mapActivity = (MapActivity)getParent();
 							// Refreshes the sibling tab registered as undownloaded so deleted
-							// items show up there.
+							// items show up there; it is null until that tab has been opened.
 							BaseTabActivity tabActivity = (BaseTabActivity)mapActivity.getLocalActivityManager().getActivity("undownloaded");
-							tabActivity.setAdapter();
+							if (tabActivity != null)
+								tabActivity.setAdapter();
 							
 							ShowMenu();
 						}

@@ -466,7 +466,8 @@ public class Utils
 		{
 			public void handleMessage(final Message msg) 
 			{
-				Map<String, String>   downloadParams  = (Map<String, String>)msg.obj;
+				//下载线程发来的是下载项的编码
+				UpdateItem  item = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get((String)msg.obj);
 				//下载结束
 				if (msg.what  ==  2)
 				{
@@ -483,7 +484,7 @@ public class Utils
 						e.printStackTrace();
 					}
 					//
-					File  file = new File(CYNaviAppEnvironment.getCYNaviPaths().getDownloadDirectory() + downloadParams.get("object"));
+					File  file = new File(CYNaviAppEnvironment.getCYNaviPaths().getDownloadDirectory() + item.object);
 					if (!isInsideDirectory(file, CYNaviAppEnvironment.getCYNaviPaths().getDownloadDirectory()))
 					{
 						return;
@@ -498,9 +499,9 @@ public class Utils
 				{
 		            double  dValue = 0;
 		            //
-		            if (Long.parseLong(downloadParams.get("size")) > 0)
+		            if (Long.parseLong(item.size) > 0)
 		            {
-		            	dValue = (double)Long.parseLong(downloadParams.get("compelete")) /(double)Long.parseLong(downloadParams.get("size"));
+		            	dValue = (double)item.completeSize /(double)Long.parseLong(item.size);
 		            }
 		            //
 		            progress.setProgress((int)(dValue*100));
@@ -678,8 +679,16 @@ public class Utils
 					//检查网络
 					if (CYNaviAppEnvironment.getNetManager().isConnected())
 					{
-						CYNaviAppEnvironment.getVersionChecker().loadUpdateItems();
-						message.what=1;
+						try
+						{
+							CYNaviAppEnvironment.getVersionChecker().loadUpdateItems();
+							message.what=1;
+						}
+						catch (Exception e)
+						{
+							//无法连接服务器时读不到版本信息
+							message.what=2;
+						}
 					}
 					else
 					{

@@ -85,6 +85,36 @@ final class Device {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The text of the latest dialog, or "" when none is showing. */
+	static String dialogText() {
+		Dialog dialog = dialog();
+		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+	}
+
+	/** Presses the button of the latest dialog that carries label, as a user taps it. */
+	static void press(String label) throws InterruptedException {
+		View button = find(dialog().getWindow().getDecorView(), label);
+		if (button == null)
+			throw new AssertionError("no button " + label + " in " + dialogText());
+		button.performClick();
+		idleUntil(() -> true);
+	}
+
+	/** The first visible view under root that shows text. */
+	static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** The texts of the visible views, in order. */
 	static String texts(View view) {
 		StringBuilder out = new StringBuilder();

@@ -3,8 +3,6 @@ package com.brinorix.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -41,11 +39,10 @@ public class StartApp {
 		show(map);
 		Device.idleUntil(() -> ((MapActivity) map).getTabHost().getTabWidget().getTabCount() == 3);
 		show(map);
-		press("现在下载");
-		Device.idleUntil(() -> Device.dialog() != null && Device.dialog().isShowing()
-				&& text(Device.dialog()).contains("已经下载完成了"));
+		Device.press("现在下载");
+		Device.idleUntil(() -> Device.dialogText().contains("已经下载完成了"));
 		show(map);
-		press("启动导航");
+		Device.press("启动导航");
 		show(map);
 		Intent navi = shadowOf(Device.app()).getNextStartedActivity();
 		System.out.println("== intent " + navi);
@@ -57,26 +54,12 @@ public class StartApp {
 		store.stop();
 	}
 
-	private static void press(String button) {
-		AlertDialog dialog = (AlertDialog) Device.dialog();
-		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
-			if (button.contentEquals(dialog.getButton(which).getText())) {
-				System.out.println("== press " + button);
-				dialog.getButton(which).performClick();
-			}
-	}
-
-	private static String text(Dialog dialog) {
-		return Device.texts(dialog.getWindow().getDecorView());
-	}
-
 	private static void show(Activity activity) throws InterruptedException {
 		Device.idleUntil(() -> true);
 		System.out.println("== screen " + activity.getClass().getSimpleName()
 				+ (activity.isFinishing() ? " (closed)" : "") + ": "
 				+ Device.texts(activity.getWindow().getDecorView()));
-		Dialog dialog = Device.dialog();
-		if (dialog != null && dialog.isShowing())
-			System.out.println("== dialog: " + text(dialog));
+		if (!Device.dialogText().isEmpty())
+			System.out.println("== dialog: " + Device.dialogText());
 	}
 }
