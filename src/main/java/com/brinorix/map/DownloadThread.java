@@ -58,6 +58,8 @@ public class DownloadThread extends Thread{
 		UpdateItem updateItem = (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 		this.path = CYNaviAppEnvironment.getCYNaviPaths().getDownloadDirectory() + updateItem.object;
 		Utils.noSpaceAlert = false;
+		// A new download without WiFi asks again.
+		sendNoWifi = false;
 		// Registering in the constructor, before start(), means a download counts as running
 		// before its first byte.
 		downloadThreads.put(code, this );
@@ -282,9 +284,8 @@ public class DownloadThread extends Thread{
 							new OnClickListener() {
 								public void onClick(DialogInterface arg0, int arg1) {
 									// Cancelling on mobile data stops every download, not just
-									// this one; the next download without WiFi asks again.
+									// this one.
 									DownloadThread.stopAll();
-									sendNoWifi = false;
 								}
 							});
 			}
