@@ -15,8 +15,6 @@ import yf.navi.R;
  * 否则显示"已下载"、"下载中"、"未下载"三个分页。
  */
 public class MapActivity extends TabActivity {
-	private Loading loading;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,7 +30,7 @@ public class MapActivity extends TabActivity {
 			return;
 		}
 
-		loading = new Loading(this);
+		final Loading loading = new Loading(this);
 		loading.show();
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {

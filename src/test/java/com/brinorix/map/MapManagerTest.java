@@ -2,7 +2,6 @@ package com.brinorix.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,8 +325,8 @@ public class MapManagerTest {
 		assertEquals(new File(phone.cynavi, "update/temp/YFnavi.apk").length(),
 				new File(phone.store, "data/YFnavi.apk").length());
 
-		phone.write(OSSUtils.CONFIG_BUCKET + "/YFnavi.config", new String(Files.readAllBytes(new File(phone.store,
-				OSSUtils.CONFIG_BUCKET + "/YFnavi.config").toPath()), "UTF-8").substring(38).replace("3.0.0.9", "3.0.0.1"));
+		phone.server.stop();
+		phone = new Phone("3.0.0.1", "3.1.0.0");
 		Utils.updateApp(map);
 		Device.idleUntil(() -> Device.dialogText().contains("当前导航程序已经是最新版本"));
 
@@ -391,6 +390,5 @@ public class MapManagerTest {
 		city.findViewById(R.id.box_select).performClick();
 		city.findViewById(R.id.box_select).performClick();
 		assertEquals("false", rows.get(1).get("checked"));
-		assertNull(null);
 	}
 }

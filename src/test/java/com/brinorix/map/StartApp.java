@@ -39,10 +39,10 @@ public class StartApp {
 		show(map);
 		Device.idleUntil(() -> ((MapActivity) map).getTabHost().getTabWidget().getTabCount() == 3);
 		show(map);
-		Device.press("现在下载");
+		press("现在下载");
 		Device.idleUntil(() -> Device.dialogText().contains("已经下载完成了"));
 		show(map);
-		Device.press("启动导航");
+		press("启动导航");
 		show(map);
 		Intent navi = shadowOf(Device.app()).getNextStartedActivity();
 		System.out.println("== intent " + navi);
@@ -52,6 +52,11 @@ public class StartApp {
 		Device.surface((SurfaceView) content.getChildAt(0), 480, 800);
 		show(activity);
 		store.stop();
+	}
+
+	private static void press(String label) throws InterruptedException {
+		System.out.println("== press " + label);
+		Device.press(label);
 	}
 
 	private static void show(Activity activity) throws InterruptedException {
