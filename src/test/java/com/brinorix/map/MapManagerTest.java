@@ -105,7 +105,6 @@ public class MapManagerTest {
 
 		assertTrue(map.isFinishing());
 		assertEquals("yf.navi.YFNAVI", shadowOf(Device.app()).getNextStartedActivity().getAction());
-		Device.idleUntil(() -> phone.server.posts.size() == 1);
 		assertEquals("3.0.0.1", phone.server.posts.get(0).get("version"));
 	}
 
@@ -188,7 +187,6 @@ public class MapManagerTest {
 
 		phone = new Phone("3.0.0.1", "2.1.0.0").installed("jichu_0_3_1_0_0.mdb");
 		third = (TabThirdActivity) tab(phone.start(true).get(), "undownloaded");
-		Device.idleUntil(() -> phone.server.posts.size() == 1);
 		tick(row(third.expandableListView, 2, "深圳"));
 		third.findViewById(R.id.btn_download).performClick();
 		assertEquals("深圳的数据正在升级中，请稍后下载", ShadowToast.getTextOfLatestToast());

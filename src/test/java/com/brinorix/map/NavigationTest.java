@@ -286,7 +286,6 @@ public class NavigationTest {
 	public void engineRequestsOpenTheManagerHomeOrQuit() throws Exception {
 		Phone phone = new Phone("3.0.0.1", "3.1.0.0").installed("jichu_0_3_1_0_0.mdb");
 		phone.start(false);
-		Device.idleUntil(() -> phone.server.posts.size() == 1);
 		Intent navi = shadowOf(Device.app()).getNextStartedActivity();
 		YFNaviActivity activity = (YFNaviActivity) Robolectric.buildActivity(Device.resolve(navi), navi).setup().get();
 		ShadowActivity shadow = shadowOf(activity);

@@ -93,12 +93,14 @@ class Phone {
 		return this;
 	}
 
-	/** Launches MapActivity as the launcher does (or as navigation does) and waits for its data. */
+	/** Launches MapActivity as the launcher does (or as navigation does), waits for its data and post. */
 	ActivityController<MapActivity> start(boolean fromNavi) throws Exception {
+		int posts = server.posts.size();
 		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("FromNavi", fromNavi);
 		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
 		MapActivity map = controller.get();
 		Device.idleUntil(() -> map.isFinishing() || map.getTabHost().getTabWidget().getTabCount() == 3);
+		Device.idleUntil(() -> server.posts.size() > posts);
 		return controller;
 	}
 }
