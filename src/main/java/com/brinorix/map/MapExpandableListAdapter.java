@@ -41,9 +41,8 @@ public class MapExpandableListAdapter extends SimpleExpandableListAdapter {
 		box.setChecked("true".equals(group.get(groupPosition).get("checked")));
 		box.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 勾选分组时，组内所有城市一起勾选
+				// 勾选分组时，组内所有城市一起勾选；分组的勾选由refresh按城市算出
 				String checked = ((CheckBox) v).isChecked() + "";
-				group.get(groupPosition).put("checked", checked);
 				for (Map<String, String> map : child.get(groupPosition)) {
 					map.put("checked", checked);
 				}
