@@ -87,9 +87,8 @@ public class TabFirstActivity extends BaseTabActivity {
      */
     private Map<String, Object> getDownloadedItems() {
     	Map<String, Object> data = new HashMap<String, Object>();
-		// The list is copied so removing empty groups does not shrink the reader's list. The group
-		// maps themselves are shared, so the count, box and checked values written below land on
-		// the reader's maps.
+		// The list is copied so removing empty groups does not shrink the reader's list. Each group
+		// kept gets its own copy of its map below, so its count, box and checked stay this tab's.
 		List<Map<String, String>> group = new ArrayList<Map<String, String>>(CYNaviAppEnvironment.getServerVersionReader().getGroupsCodeAndName());
 
 		List<ArrayList<Map<String, String>>> child = new ArrayList<ArrayList<Map<String, String>>>();
@@ -130,6 +129,7 @@ public class TabFirstActivity extends BaseTabActivity {
 				group.remove(i);
 				child.remove(i);
 			} else {
+				group.set(i, new HashMap<String, String>(group.get(i)));
 				Map<String, String> curGroupMap = group.get(i);
 				curGroupMap.put("count", child.get(i).size() + "");
 				curGroupMap.put("box", "");

@@ -121,6 +121,7 @@ public class TabThirdActivity extends BaseTabActivity {
                 childList.remove(i);
 
             } else {
+                groupList.set(i, new HashMap<String, String>(groupList.get(i)));
                 Map<String, String> curGroupMap = groupList.get(i);
                 curGroupMap.put("count", childList.get(i).size() + "");
                 curGroupMap.put("box", "");

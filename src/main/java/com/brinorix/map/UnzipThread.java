@@ -252,8 +252,16 @@ public class UnzipThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // On any exception the method returns without sending a status message and without
-            // deleting the partial files or the zip.
+
+            new File(zipFilePath).delete();
+
+            if (handler != null) {
+                Message msg = handler.obtainMessage();
+                msg.what = 5;// 安装失败
+                msg.obj = item.code;
+                msg.sendToTarget();
+            }
+
             return;
         } finally {
             try {

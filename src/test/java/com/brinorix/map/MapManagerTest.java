@@ -246,21 +246,25 @@ public class MapManagerTest {
 		File res = new File(phone.store, "data/res.zip");
 		byte[] good = Files.readAllBytes(res.toPath());
 		Files.write(res.toPath(), new byte[good.length]); // broken zip
+		File city = new File(phone.store, "data/city4403.zip");
+		byte[] goodCity = Files.readAllBytes(city.toPath());
+		Files.write(city.toPath(), new byte[goodCity.length]);
 		binDat().getParentFile().mkdirs();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(binDat()))) {
 			out.writeUTF("4403");
+			out.writeUTF("1101");
 		}
 		MapActivity map = phone.start(false).get();
 		ShadowStatFs.registerStats(phone.card, 0, 0, 0);
 		Device.press("现在下载");
 		Device.idleUntil(() -> Device.dialogText().contains("SD卡空间只剩下0K，下载需要"));
 		TabSecondActivity second = (TabSecondActivity) map.getLocalActivityManager().getActivity("downloading");
-		assertEquals(List.of("res", "skin", "0", "4403"), queued(second)); // apk, res, skin, "0" first
+		assertEquals(List.of("res", "skin", "0"), queued(second).subList(0, 3)); // apk, res, skin, "0" first
 		for (String code : queued(second))
 			assertEquals(E.status.stop, items().get(code).status);
 
-		shown(second.lvObj, 3, "取消").performClick();
-		assertEquals(List.of("res", "skin", "0"), queued(second));
+		shown(second.lvObj, queued(second).indexOf("1101"), "取消").performClick();
+		assertEquals(List.of("res", "skin", "0", "4403"), queued(second));
 
 		ShadowStatFs.registerStats(phone.card, 1 << 20, 1 << 20, 1 << 20);
 		View start = shown(second.lvObj, 0, "开始");
@@ -271,6 +275,15 @@ public class MapManagerTest {
 		Files.write(res.toPath(), good);
 		Device.find(second.lvObj, "重新下载").performClick();
 		Device.idleUntil(() -> new File(phone.cynavi, "res/version.dat").exists() && !queued(second).contains("res"));
+
+		// a broken city package ends the same way, and its zip is gone
+		shown(second.lvObj, 2, "开始").performClick();
+		Device.idleUntil(() -> Device.find(second.lvObj, "重新下载") != null);
+		assertTrue(Device.find(second.lvObj, "安装失败") != null);
+		assertFalse(new File(phone.cynavi, "update/temp/city4403.zip").exists());
+		Files.write(city.toPath(), goodCity);
+		Device.find(second.lvObj, "重新下载").performClick();
+		Device.idleUntil(() -> new File(phone.cynavi, "MDB/shenzhen_4403_3_1_0_0.mdb").exists() && !queued(second).contains("4403"));
 	}
 
 	@Test
@@ -282,6 +295,8 @@ public class MapManagerTest {
 		TabFirstActivity first = (TabFirstActivity) tab(map, "downloaded");
 		ExpandableListView list = (ExpandableListView) first.findViewById(R.id.expandable_list);
 		View bar = first.findViewById(R.id.bar);
+		// 热门城市 here holds 北京 and 广州, whatever the undownloaded tab counts in its own
+		assertEquals("2", ((MapExpandableListAdapter) list.getExpandableListAdapter()).group.get(1).get("count"));
 
 		View beijing = row(list, 2, "北京 3.1.0.0");
 		assertEquals("无更新", ((TextView) beijing.findViewById(R.id.txt_size)).getText().toString());
