@@ -132,6 +132,18 @@ public class UnzipThread extends Thread {
         stopEx();
     }
 
+    /** Deletes the broken zip and reports status 5, so the row offers 重新下载. */
+    private void installFailed(UpdateItem item) {
+        new File(zipFilePath).delete();
+
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
+            msg.what = 5;// 安装失败
+            msg.obj = item.code;
+            msg.sendToTarget();
+        }
+    }
+
     /**
      * Installs an MDB package. Success is judged only by the length of the last entry written
      * against item.unzipSize.
@@ -252,16 +264,7 @@ public class UnzipThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-
-            new File(zipFilePath).delete();
-
-            if (handler != null) {
-                Message msg = handler.obtainMessage();
-                msg.what = 5;// 安装失败
-                msg.obj = item.code;
-                msg.sendToTarget();
-            }
-
+            installFailed(item);
             return;
         } finally {
             try {
@@ -402,16 +405,7 @@ public class UnzipThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            
-            new File(zipFilePath).delete();
-            
-            if (handler != null) {
-                Message msg = handler.obtainMessage();
-                msg.what = 5;// 安装失败
-                msg.obj = item.code;
-                msg.sendToTarget();
-            }
-
+            installFailed(item);
             return;
         } finally {
             try {
