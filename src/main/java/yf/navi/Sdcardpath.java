@@ -43,9 +43,7 @@ public class Sdcardpath {
 		 		} catch (IOException e) {
 		 			Log.e("tag", e.getMessage());
 		 		}
-			try{
-		 	    
-       	        BufferedReader br = new BufferedReader( new InputStreamReader(in));
+			try (BufferedReader br = new BufferedReader( new InputStreamReader(in))) {
        	        // Lines are tried in file order, and the first existing folder wins.
        	        for(String line = br.readLine(); line != null; line = br.readLine()) {
        	        	datafile = new File(line +"/CYNavi/");

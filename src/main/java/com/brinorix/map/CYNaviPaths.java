@@ -84,8 +84,7 @@ public class CYNaviPaths
 	 */
 	private void SearchSdcard(Context context)
 	{
-		try {
-			InputStream is = context.getAssets().open("SdDirectory.txt");
+		try (InputStream is = context.getAssets().open("SdDirectory.txt")) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while ((line = br.readLine()) != null) {

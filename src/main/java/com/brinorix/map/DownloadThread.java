@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Worker for one download, keyed by item code; the static registry lets UI code pause, resume or
@@ -25,16 +26,16 @@ public class DownloadThread extends Thread{
 
 	private Context context;
 	private Handler handler;
-	private Status status;
+	private volatile Status status;
 	private String code;
 	private String path;
-	private boolean isContinue;
+	private volatile boolean isContinue;
 	/**
 	 * Shared across all downloads: once the user agrees to mobile data, no thread waits for WiFi
 	 * again.
 	 */
 	private static boolean noWifiStop = true;
-	private static Map<String,DownloadThread> downloadThreads = new HashMap<String, DownloadThread>();
+	private static Map<String,DownloadThread> downloadThreads = new ConcurrentHashMap<String, DownloadThread>();
 	/**
 	 * Ensures only one no-WiFi dialog is posted, whichever thread first finds WiFi missing.
 	 */
@@ -45,10 +46,10 @@ public class DownloadThread extends Thread{
 	}
 
 	/**
-	 * Lock object for suspend/resume; resumeEx must notify on this same object that run() waits
-	 * on.
+	 * Lock object for suspend/resume, one per thread; resumeEx must notify on this same object that
+	 * run() waits on.
 	 */
-	private String control = "";
+	private Object control = new Object();
 
 	private DownloadThread(Context context, Handler handler, String code) {
 		this.context = context;

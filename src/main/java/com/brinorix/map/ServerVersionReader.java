@@ -80,9 +80,11 @@ public class ServerVersionReader {
 		
 		/**
 		 * Parse errors are printed and swallowed. The lists then hold whatever was read before the
-		 * failure, and if the document never started they keep the previous parse's contents.
+		 * failure, and are empty if the document never started.
 		 */
 		public void parseOnServer(String fileName) {
+			updateList = new ArrayList<UpdateItem>();
+			groups = new ArrayList<Map<String,String>>();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			// startElement reads localName, which is filled only by a namespace-aware parser
 			spf.setNamespaceAware(true);

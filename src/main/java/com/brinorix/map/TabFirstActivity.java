@@ -205,7 +205,8 @@ public class TabFirstActivity extends BaseTabActivity {
 													item.hasUpdate = true;
 													item.needToUpdate = false;
 													
-													childListOfGroup.remove(itemMap);
+													for (ArrayList<Map<String, String>> rows : adapter.child)
+														rows.remove(itemMap);
 												}
 											}
 											
@@ -220,7 +221,8 @@ public class TabFirstActivity extends BaseTabActivity {
 													item.hasUpdate = true;
 													item.needToUpdate = false;
 													
-													childListOfGroup.remove(itemMap);
+													for (ArrayList<Map<String, String>> rows : adapter.child)
+														rows.remove(itemMap);
 												}
 											}
 										}

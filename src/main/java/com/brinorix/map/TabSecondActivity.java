@@ -70,8 +70,8 @@ public class TabSecondActivity extends BaseTabActivity {
                         } else {
                             new UnzipThread(TabSecondActivity.this, handler,
                                     itemCode).start();
+                            item.status = 4;
                         }
-                        item.status = 4;
                         item.completeSize = 0;
 
                         startNewDownload();

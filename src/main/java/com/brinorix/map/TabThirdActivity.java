@@ -166,6 +166,8 @@ public class TabThirdActivity extends BaseTabActivity {
                                         && Long.parseLong(item.size) > 0) {
                                     if (apkBigVersion<bigVersion){
                                         Utils.updateMsg(TabThirdActivity.this);//更新APK
+                                        setAdapter();// 已取出的项放回列表
+                                        ShowMenu();
                                         return;
                                     }
                                     if (apkBigVersion > bigVersion) {
@@ -179,6 +181,8 @@ public class TabThirdActivity extends BaseTabActivity {
                                                 URLEncoder.encode(itemMap
                                                         .get("name")));
                                         Utils.accessUrl(itemMap);
+                                        setAdapter();
+                                        ShowMenu();
                                         return;
                                     }
                                     seleted.add(item.code);
@@ -235,7 +239,7 @@ public class TabThirdActivity extends BaseTabActivity {
         for (ArrayList<Map<String, String>> l1 : adapter.child) {
             for (Map<String, String> m1 : l1) {
                 if ("true".equals(m1.get("checked"))
-                        && s1.indexOf(m1.get("code")) == -1) {
+                        && ("," + s1).indexOf("," + m1.get("code") + ",") == -1) {
                     filesize = filesize + Long.parseLong(m1.get("size"));
                     selected++;
                     s1 += m1.get("code") + ",";

@@ -12,8 +12,8 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -21,8 +21,8 @@ public class UnzipThread extends Thread {
     private String zipFilePath;// 压缩文件路径
     private String path;// 解压路径
     private String mCode;
-    private boolean stop = false;
-    private static Map<String, UnzipThread> mUnzipThreads = new HashMap<String, UnzipThread>();
+    private volatile boolean stop = false;
+    private static Map<String, UnzipThread> mUnzipThreads = new ConcurrentHashMap<String, UnzipThread>();
 
     public static int getRunningNumber() {
         return mUnzipThreads.size();
@@ -33,13 +33,9 @@ public class UnzipThread extends Thread {
         mUnzipThreads.remove(mCode);
     }
 
-    /**
-     * stopEx removes from the map during the keySet loop, which throws
-     * ConcurrentModificationException once more than one thread is registered.
-     */
     public static void stopAll() {
-        for (String code : mUnzipThreads.keySet()) {
-            mUnzipThreads.get(code).stopEx();
+        for (UnzipThread thread : mUnzipThreads.values()) {
+            thread.stopEx();
         }
 
         mUnzipThreads.clear();
@@ -181,11 +177,12 @@ public class UnzipThread extends Thread {
 
         }
 
+        ZipFile zipFile = null;
         try {
             item.completeSize = 0;
 
             long viewStepSize = 0;
-            ZipFile zipFile = new ZipFile(zipFilePath);
+            zipFile = new ZipFile(zipFilePath);
 
             Enumeration<?> enumeration = zipFile.entries();
             ZipEntry zipEntry = null;
@@ -231,10 +228,9 @@ public class UnzipThread extends Thread {
                         break;
                     }
 
-                    // The free-space test uses the whole package size on every buffer, not the
-                    // bytes still to write. Copying continues after the alert, but stop ends the
-                    // loop on the next read.
-                    long filesize = Long.parseLong(item.size);
+                    // The free-space test uses the bytes still to write. Copying continues after
+                    // the alert, but stop ends the loop on the next read.
+                    long filesize = Long.parseLong(item.unzipSize) - item.completeSize;
                     long availablesize = Utils.getAvailableStore();
                     
                     if(filesize > availablesize && handler != null){
@@ -275,6 +271,10 @@ public class UnzipThread extends Thread {
 
                 if (inputStream != null) {
                     inputStream.close();
+                }
+
+                if (zipFile != null) {
+                    zipFile.close();
                 }
             } catch (Exception e2) {
             }
@@ -318,6 +318,7 @@ public class UnzipThread extends Thread {
         BufferedOutputStream outputStream = null;
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
         UpdateItem item = (UpdateItem) vChecker.getUpdateItems().get(mCode);
+        ZipFile zipFile = null;
 
         try {
             item.completeSize = 0;
@@ -330,7 +331,7 @@ public class UnzipThread extends Thread {
                 d.mkdirs();
             }
 
-            ZipFile zipFile = new ZipFile(zipFilePath);
+            zipFile = new ZipFile(zipFilePath);
 
             Enumeration<?> enumeration = zipFile.entries();
             ZipEntry zipEntry = null;
@@ -374,7 +375,7 @@ public class UnzipThread extends Thread {
                             break;
                         }
 
-                        long filesize = Long.parseLong(item.size);
+                        long filesize = Long.parseLong(item.unzipSize) - item.completeSize;
                         long availablesize = Utils.getAvailableStore();
                         
                         if(filesize > availablesize && handler != null){
@@ -417,17 +418,22 @@ public class UnzipThread extends Thread {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+
+                if (zipFile != null) {
+                    zipFile.close();
+                }
             } catch (Exception e2) {
             }
         }
 
-        // Success is reported without checking sizes. The downloaded zip is always removed
-        // afterwards.
-        new File(zipFilePath).delete();
+        // Success is reported without checking sizes. An install stopped partway (no space, or
+        // stopAll) fails instead and keeps its zip, so that 重新下载 installs it again.
+        if (!stop)
+            new File(zipFilePath).delete();
 
         if (handler != null) {
             Message msg = handler.obtainMessage();
-            msg.what = 4;// 安装成功
+            msg.what = stop ? 5 : 4;// 安装失败 : 安装成功
             msg.obj = item.code;
             msg.sendToTarget();
         }

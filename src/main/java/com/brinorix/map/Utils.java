@@ -205,6 +205,8 @@ public class Utils
 		long   size   =   0;
 		File   f = new File(path);
 		File   flist[] = f.listFiles();
+		if (flist == null)// 不是文件夹
+			return f.length();
 		for   (int   i   =   0;   i   <   flist.length;   i++)
 		{
 			if   (flist[i].isDirectory())   {

@@ -178,11 +178,15 @@ public class MapManagerTest {
 
 	@Test
 	public void undownloadedTabChecksTheDataAgainstTheApp() throws Exception {
-		phone = new Phone("3.0.0.1", "4.1.0.0").installed("jichu_0_3_1_0_0.mdb");
+		phone = new Phone("3.0.0.1", "3.1.0.0").installed("jichu_0_3_1_0_0.mdb");
 		TabThirdActivity third = (TabThirdActivity) tab(phone.start(true).get(), "undownloaded");
+		items().get("1101").serverVersion = "4.1.0.0";
 		tick(row(third.expandableListView, 2, "深圳"));
+		tick(row(third.expandableListView, -1, "北京"));
 		third.findViewById(R.id.btn_download).performClick();
 		assertTrue(Device.dialogText().contains("当前导航程序不支持新版数据，请升级导航程序。"));
+		// 深圳, taken before 北京, is still offered
+		assertEquals(2, ((MapExpandableListAdapter) third.expandableListView.getExpandableListAdapter()).child.get(2).size());
 		phone.server.stop();
 
 		phone = new Phone("3.0.0.1", "2.1.0.0").installed("jichu_0_3_1_0_0.mdb");
@@ -315,6 +319,7 @@ public class MapManagerTest {
 		assertFalse(new File(phone.cynavi, "MDB/guangzhou_4401_3_0_0_0.mdb").exists());
 		assertTrue(new File(phone.cynavi, "MDB/beijing_1101_3_1_0_0.mdb").exists());
 		assertEquals("", items().get("4401").localVersion);
+		assertEquals("1", ((MapExpandableListAdapter) list.getExpandableListAdapter()).group.get(1).get("count")); // 热门城市 too
 		boolean listed = false;
 		for (List<Map<String, String>> cities : ((MapExpandableListAdapter) third.expandableListView.getExpandableListAdapter()).child)
 			for (Map<String, String> city : cities)

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import yf.navi.Sdcardpath;
 import yf.navi.YFNaviActivity;
@@ -138,6 +139,15 @@ public class RulesTest {
 		assertEquals("资源", reader.getUpdateItems().get("res").name);
 		UpdateItem base = reader.getUpdateItems().get("0");
 		assertEquals("北京基础 11 true true", base.name + " " + base.parentCode + " " + base.isMdbData + " " + base.isHot);
+
+		// a list that can't be fetched adds nothing, nor the other list's items again
+		new File(phone.store, OSSUtils.CONFIG_BUCKET + "/District.config").delete();
+		reader.loadUpdateItems();
+		assertEquals(2, reader.getGroupsCodeAndName().size()); // 导航, 热门城市
+		assertFalse(reader.getUpdateItems().get("0").isMdbData);
+		new File(phone.store, OSSUtils.CONFIG_BUCKET + "/YFnavi.config").delete();
+		reader.loadUpdateItems();
+		assertTrue(reader.getUpdateItems().isEmpty());
 	}
 
 	@Test
@@ -159,7 +169,18 @@ public class RulesTest {
 		assertEquals(4, (int) last(run(h -> new UnzipThread(Device.app(), h, "4401"), 4)));
 		assertTrue(!old.exists() && installed.exists() && !zip.exists());
 
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(temp, "res.zip")))) {
+		// an install stopped for want of space fails and keeps its zip; stopAll ends every install
+		File res = new File(temp, "res.zip");
+		Files.copy(new File(phone.store, "data/res.zip").toPath(), res.toPath());
+		ShadowStatFs.registerStats(phone.card, 0, 0, 0);
+		assertEquals(List.of(0, 5), run(h -> new UnzipThread(Device.app(), h, "res"), 4));
+		assertTrue(res.exists());
+		new UnzipThread(Device.app(), null, "res");
+		new UnzipThread(Device.app(), null, "4401");
+		UnzipThread.stopAll();
+		assertEquals(0, UnzipThread.getRunningNumber());
+
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(res))) {
 			out.putNextEntry(new ZipEntry("../evil.txt"));
 			out.write(1);
 		}

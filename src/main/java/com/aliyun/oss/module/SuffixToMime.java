@@ -1,6 +1,7 @@
 package com.aliyun.oss.module;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -216,9 +217,7 @@ public class SuffixToMime {
 		// "photo.JPG" as "jpg".
 		int pos = fileName.lastIndexOf(".");
 		if (pos != -1) {
-			// toLowerCase uses the default locale, so in locales with special case rules an
-			// upper-case suffix may not match its key.
-			String suffix = fileName.substring(pos + 1).toLowerCase();
+			String suffix = fileName.substring(pos + 1).toLowerCase(Locale.ENGLISH);
 			if (suffixMap.containsKey(suffix)) {
 				return suffixMap.get(suffix);
 			}
