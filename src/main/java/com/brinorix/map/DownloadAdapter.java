@@ -67,8 +67,8 @@ public class DownloadAdapter extends BaseAdapter {
 
 		ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progress);
 		long totalSize = Long.parseLong(item.size);
-		// Status 4 and 9 are measured against unzipSize instead of the download size.
-		if(item.status==4||item.status==9)
+		// Install and failed are measured against unzipSize instead of the download size.
+		if(item.status==E.status.install||item.status==E.status.failed)
 		{
 			totalSize = Long.parseLong(item.unzipSize);
 		}
@@ -89,11 +89,11 @@ public class DownloadAdapter extends BaseAdapter {
 			// Drops an all-zero fraction: 25.00 becomes "25%", while 12.50 stays "12.50%".
 			sizeTxt.setText(perStr.replace(".00", "")+"%");
 		}
-		if(item.status==4)
+		if(item.status==E.status.install)
 		{
 			sizeTxt.setText("安装中..");
 		}
-		if(item.status==9)
+		if(item.status==E.status.failed)
 		{
 			sizeTxt.setText("安装失败");
 		}

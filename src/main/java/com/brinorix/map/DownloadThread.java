@@ -264,13 +264,13 @@ public class DownloadThread extends Thread{
 	    }
 	}
 	/**
-	 * Posts dialogs from the download thread; what 0 is the low-space alert, any other value the
-	 * no-WiFi confirm.
+	 * Posts dialogs from the download thread; StoreFailed is the low-space alert, any other value
+	 * the no-WiFi confirm.
 	 */
 	private Handler dialogHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == E.what.StoreFailed) {
 				UpdateItem updateItem = (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 				Utils.alert(context, "SD卡空间只剩下" + Utils.FormatFileSize(Utils.getAvailableStore() + "") + "，下载需要" + Utils.FormatFileSize(updateItem.size));
 			} else {
@@ -303,7 +303,7 @@ public class DownloadThread extends Thread{
 				Utils.noSpaceAlert = true;
 			}
 			Message msg = dialogHandler.obtainMessage();
-			msg.what = 0;
+			msg.what = E.what.StoreFailed;
 			msg.sendToTarget();
 		}
 	}
@@ -313,7 +313,7 @@ public class DownloadThread extends Thread{
 				sendNoWifi = true;
 			}
 			Message msg = dialogHandler.obtainMessage();
-			msg.what = 6;
+			msg.what = E.what.NoWifi;
 			msg.sendToTarget();
 		}
 	}

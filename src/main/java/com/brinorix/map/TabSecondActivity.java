@@ -42,16 +42,16 @@ public class TabSecondActivity extends BaseTabActivity {
                 UpdateItem item = CYNaviAppEnvironment.getVersionChecker()
                         .getUpdateItems().get(itemCode);
                 if (isResumed
-                        && (msg.what == 1 || msg.what == 3)) {
+                        && (msg.what == E.what.Downloading || msg.what == E.what.Installing)) {
 
-                    item.status = (msg.what == 1) ? 2 : 4;
+                    item.status = (msg.what == E.what.Downloading) ? E.status.download : E.status.install;
                     adapter.refreshProgress(item.code);
 
-                } else if (msg.what == 0) {
+                } else if (msg.what == E.what.StoreFailed) {
                     stop();
 
                 } else {
-                    if (msg.what == 2) { // apk直接安装，其它数据开始解压
+                    if (msg.what == E.what.DowloadComplete) { // apk直接安装，其它数据开始解压
 
                         if ("apk".equals(item.code)) {
                             File apkfile = new File(CYNaviAppEnvironment
@@ -65,28 +65,28 @@ public class TabSecondActivity extends BaseTabActivity {
                             adapter.remove(itemCode);
                             item.needToUpdate = false;
                             item.hasUpdate = false;
-                            item.status = 3;
+                            item.status = E.status.finish;
 
                         } else {
                             new UnzipThread(TabSecondActivity.this, handler,
                                     itemCode).start();
-                            item.status = 4;
+                            item.status = E.status.install;
                         }
                         item.completeSize = 0;
 
                         startNewDownload();
 
-                    } else if (msg.what == 8) {
+                    } else if (msg.what == E.what.DowloadStop) {
 
-                        item.status = 0;
+                        item.status = E.status.stop;
                         startNewDownload();
 
-                    } else if (msg.what == 5) {
+                    } else if (msg.what == E.what.InstallFailed) {
 
-                        item.status = 9;
+                        item.status = E.status.failed;
 
-                    } else if (msg.what == 4) {
-                        item.status = 3;
+                    } else if (msg.what == E.what.InstallComplete) {
+                        item.status = E.status.finish;
                         item.hasUpdate = false;
                         item.needToUpdate = false;
                         item.localVersion = item.serverVersion;
@@ -217,7 +217,7 @@ public class TabSecondActivity extends BaseTabActivity {
                 .getVersionChecker().getUpdateItems().entrySet()) {
             UpdateItem item = entry.getValue();
             if (item.needToUpdate) {
-                historyStatus.put(item.code, 1);
+                historyStatus.put(item.code, E.status.wait);
             }
         }
     }
@@ -237,7 +237,7 @@ public class TabSecondActivity extends BaseTabActivity {
                 UpdateItem item = CYNaviAppEnvironment.getVersionChecker()
                         .getUpdateItems().get(code);
                 if (item.hasUpdate)
-                    historyStatus.put(item.code, 1);
+                    historyStatus.put(item.code, E.status.wait);
             }
         }
     }
@@ -300,8 +300,8 @@ public class TabSecondActivity extends BaseTabActivity {
             UpdateItem item = CYNaviAppEnvironment.getVersionChecker()
                     .getUpdateItems().get(itemCode);
             int iStatus = item.status;
-            if (4 != iStatus && 9 != iStatus) {
-                item.status = 0;
+            if (E.status.install != iStatus && E.status.failed != iStatus) {
+                item.status = E.status.stop;
             }
         }
         adapter.notifyDataSetChanged();
@@ -314,10 +314,10 @@ public class TabSecondActivity extends BaseTabActivity {
                 String itemCode = map.get("code");
                 UpdateItem item = CYNaviAppEnvironment.getVersionChecker()
                         .getUpdateItems().get(itemCode);
-                if (item.status == 1) {
+                if (item.status == E.status.wait) {
                     DownloadThread.runNewDownloadThread(this, handler,
                             itemCode);
-                    item.status = 2;
+                    item.status = E.status.download;
                     break;
                 }
             }

@@ -134,7 +134,7 @@ public class UnzipThread extends Thread {
 
         if (handler != null) {
             Message msg = handler.obtainMessage();
-            msg.what = 5;// 安装失败
+            msg.what = E.what.InstallFailed;// 安装失败
             msg.obj = item.code;
             msg.sendToTarget();
         }
@@ -235,7 +235,7 @@ public class UnzipThread extends Thread {
                     
                     if(filesize > availablesize && handler != null){
                         Message msg = handler.obtainMessage();
-                        msg.what = 0;// 空间不足
+                        msg.what = E.what.StoreFailed;// 空间不足
                         msg.obj = item.code;
                         msg.sendToTarget();
                         
@@ -252,7 +252,7 @@ public class UnzipThread extends Thread {
                     if (handler != null && viewStepSize > 1048576) {
                         viewStepSize = 0;
                         Message msg = handler.obtainMessage();
-                        msg.what = 3;// 进度更新
+                        msg.what = E.what.Installing;// 进度更新
                         msg.obj = item.code;
                         msg.sendToTarget();
                     }
@@ -280,7 +280,7 @@ public class UnzipThread extends Thread {
             }
         }
 
-        int status = 4;// 安装成功
+        int status = E.what.InstallComplete;// 安装成功
 
         File file = new File(path + newname);
 
@@ -296,7 +296,7 @@ public class UnzipThread extends Thread {
             	Utils.deleteDir(folder);
             }
         } else {
-            status = 5;// 安装失败
+            status = E.what.InstallFailed;// 安装失败
             // On failure only the new file is removed. The old city file stays in place.
             new File(path + newname).delete();
         }
@@ -380,7 +380,7 @@ public class UnzipThread extends Thread {
                         
                         if(filesize > availablesize && handler != null){
                             Message msg = handler.obtainMessage();
-                            msg.what = 0;// 空间不足
+                            msg.what = E.what.StoreFailed;// 空间不足
                             msg.obj = item.code;
                             msg.sendToTarget();
                             
@@ -397,7 +397,7 @@ public class UnzipThread extends Thread {
                             Log.e("updateViewStepSize", "updateViewStepSize=" + viewStepSize);
                             viewStepSize = 0;
                             Message msg = handler.obtainMessage();
-                            msg.what = 3;// 进度更新
+                            msg.what = E.what.Installing;// 进度更新
                             msg.obj = item.code;
                             msg.sendToTarget();
                         }
@@ -433,7 +433,7 @@ public class UnzipThread extends Thread {
 
         if (handler != null) {
             Message msg = handler.obtainMessage();
-            msg.what = stop ? 5 : 4;// 安装失败 : 安装成功
+            msg.what = stop ? E.what.InstallFailed : E.what.InstallComplete;// 安装失败 : 安装成功
             msg.obj = item.code;
             msg.sendToTarget();
         }

@@ -471,7 +471,7 @@ public class Utils
 				//下载线程发来的是下载项的编码
 				UpdateItem  item = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get((String)msg.obj);
 				//下载结束
-				if (msg.what  ==  2)
+				if (msg.what  ==  E.what.DowloadComplete)
 				{
 					//取消下载对话框的显示
 					try 
