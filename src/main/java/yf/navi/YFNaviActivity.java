@@ -202,7 +202,7 @@ public class YFNaviActivity extends Activity {
 		  
         // Updates come every 1000 ms with a 0 m minimum distance, so a fix arrives even when
         // stationary.
-        locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 0.0, locationListener);
+        locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.0f, locationListener);
 		
 	}
 	

@@ -62,7 +62,7 @@ public class DownloadAdapter extends BaseAdapter {
 		Map<String, String> map = items.get(position);
 		String visitcode = map.get("code");
 		// The item must exist for every listed code, otherwise reading item.size throws.
-		UpdateItem item = (UpdateItem) CYNaviAppEnvironment
+		UpdateItem item = CYNaviAppEnvironment
 				.getVersionChecker().getUpdateItems().get(visitcode);
 
 		ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progress);
@@ -78,7 +78,7 @@ public class DownloadAdapter extends BaseAdapter {
 			percent = (double)item.completeSize / totalSize;
 		}
 		// percent is a fraction, e.g. 512/2048 = 0.25 shows as 25.
-		pb.setProgress((int) ((double)percent*100));
+		pb.setProgress((int) (percent*100));
 		TextView sizeTxt = (TextView) convertView.findViewById(R.id.txt_size);
 		sizeTxt.setText(Utils.FormatFileSize(item.size));
 		

@@ -56,7 +56,7 @@ public class DownloadThread extends Thread{
 		this.handler = handler;
 		this.status = Status.WORKING;
 		this.code = code;
-		UpdateItem updateItem = (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
+		UpdateItem updateItem = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 		this.path = CYNaviAppEnvironment.getCYNaviPaths().getDownloadDirectory() + updateItem.object;
 		Utils.noSpaceAlert = false;
 		// A new download without WiFi asks again.
@@ -121,7 +121,7 @@ public class DownloadThread extends Thread{
 	public void run() {
 		RandomAccessFile raf = null;
 		InputStream in = null;
-		UpdateItem updateItem = (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
+		UpdateItem updateItem = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 		long itemSize = Long.parseLong(updateItem.size);
 		long compeleteSize = updateItem.completeSize;
 		long updateViewStep = 0;
@@ -271,7 +271,7 @@ public class DownloadThread extends Thread{
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == E.what.StoreFailed) {
-				UpdateItem updateItem = (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
+				UpdateItem updateItem = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 				Utils.alert(context, "SD卡空间只剩下" + Utils.FormatFileSize(Utils.getAvailableStore() + "") + "，下载需要" + Utils.FormatFileSize(updateItem.size));
 			} else {
 				Utils.confirm(context, 
@@ -299,9 +299,7 @@ public class DownloadThread extends Thread{
 	private void noSpaceAlert(){
 		stopEx();
 		if(!Utils.noSpaceAlert){
-			if (!Utils.noSpaceAlert) {
-				Utils.noSpaceAlert = true;
-			}
+			Utils.noSpaceAlert = true;
 			Message msg = dialogHandler.obtainMessage();
 			msg.what = E.what.StoreFailed;
 			msg.sendToTarget();
@@ -309,9 +307,7 @@ public class DownloadThread extends Thread{
 	}
 	private void noWifiWait(){
 		if(!sendNoWifi){
-			if(!sendNoWifi){
-				sendNoWifi = true;
-			}
+			sendNoWifi = true;
 			Message msg = dialogHandler.obtainMessage();
 			msg.what = E.what.NoWifi;
 			msg.sendToTarget();

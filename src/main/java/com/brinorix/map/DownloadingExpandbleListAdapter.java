@@ -214,7 +214,7 @@ public class DownloadingExpandbleListAdapter extends BaseExpandableListAdapter {
 
 	public UpdateItem getUpdateItem(int groupPosition) {
 		String itemCode = groupData.get(groupPosition).get("code");
-		return (UpdateItem) CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(itemCode);
+		return CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(itemCode);
 	}
 
 	public int getItemPosition(String code) {

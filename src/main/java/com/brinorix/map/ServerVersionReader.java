@@ -118,7 +118,7 @@ public class ServerVersionReader {
 
 		@Override
 		public void startDocument() throws SAXException {
-			updateList = new ArrayList<UpdateItem>();;
+			updateList = new ArrayList<UpdateItem>();
 			groups = new ArrayList<Map<String,String>>();
 		}
 

@@ -58,8 +58,7 @@ public class TabFirstActivity extends BaseTabActivity {
 					public View getChildView(int groupPosition,
 							int childPosition, boolean isLastChild,
 							View convertView, ViewGroup parent) {
-						View view;
-						view = super.getChildView(groupPosition,
+						View view = super.getChildView(groupPosition,
 								childPosition, isLastChild, convertView,
 								parent);
 						

@@ -147,8 +147,7 @@ public class TabSecondActivity extends BaseTabActivity {
         mainLayout.addView(lvObj);
         setContentView(mainLayout);
 
-        getDownloadListFromLocal(); // 之前下载的
-        Set<String> histroy = getDownloadListFromLocal();
+        Set<String> histroy = getDownloadListFromLocal(); // 之前下载的
         setAdapter(histroy);
         currentExpandedGroupId = -1;
 
@@ -256,8 +255,6 @@ public class TabSecondActivity extends BaseTabActivity {
     }
 
     private void sortDownloadItems() {
-
-        List<Map<String, String>> downloadItems = this.downloadItems;
         Map<String, String> tmpApk = null;
         Map<String, String> tmpRes = null;
         Map<String, String> tmpSkin = null;

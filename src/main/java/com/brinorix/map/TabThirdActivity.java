@@ -32,7 +32,7 @@ public class TabThirdActivity extends BaseTabActivity {
 
         setContentView(R.layout.tabmenu3);
         expandableListView = (ExpandableListView) findViewById(R.id.expandable_list);
-        bottomBar = (View) findViewById(R.id.bar);
+        bottomBar = findViewById(R.id.bar);
         bottomBar.setVisibility(View.GONE);
 
         setButtonListeners();

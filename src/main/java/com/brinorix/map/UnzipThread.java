@@ -50,10 +50,8 @@ public class UnzipThread extends Thread {
         // The static flag limits the dialog to one per install, even though the byte loop keeps
         // calling this method on every buffer.
         if(!Utils.noSpaceAlert){
-            if(!Utils.noSpaceAlert){
-                Utils.noSpaceAlert = true;
-            }
-                        
+            Utils.noSpaceAlert = true;
+
             noSpaceHandler.obtainMessage().sendToTarget();
         }
     }
@@ -81,7 +79,7 @@ public class UnzipThread extends Thread {
         @Override
         public void handleMessage(Message msg) {
             VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
-            UpdateItem item = (UpdateItem) vChecker.getUpdateItems().get(mCode);
+            UpdateItem item = vChecker.getUpdateItems().get(mCode);
             Utils.alert(context, "SD卡空间只剩下"
                     + Utils.FormatFileSize("" + Utils.getAvailableStore()) + "，安装需要"
                     + Utils.FormatFileSize(item.size));
@@ -98,7 +96,7 @@ public class UnzipThread extends Thread {
         CYNaviPaths paths = CYNaviAppEnvironment.getCYNaviPaths();
 
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
-        UpdateItem item = (UpdateItem) vChecker.getUpdateItems().get(code);
+        UpdateItem item = vChecker.getUpdateItems().get(code);
 
         zipFilePath = paths.getDownloadDirectory() + item.object;
 
@@ -148,7 +146,7 @@ public class UnzipThread extends Thread {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
-        UpdateItem item = (UpdateItem) vChecker.getUpdateItems().get(mCode);
+        UpdateItem item = vChecker.getUpdateItems().get(mCode);
         String cityCode;
         String oldname = "";
         String newname = "";
@@ -161,11 +159,9 @@ public class UnzipThread extends Thread {
         if (!d.exists()) {
             d.mkdirs();
         } else {
-            String[] files = null;
-            
             // Finds the file already installed for this city by the "_<cityCode>_" pattern. Only
             // the first match is kept as the old file.
-            files = d.list(new FilenameFilter() {
+            String[] files = d.list(new FilenameFilter() {
                 public boolean accept(File dir, String filename) {
                     return filename.matches(".*_" + cityCode + "_.*");
                 }
@@ -219,7 +215,7 @@ public class UnzipThread extends Thread {
 
                     // Exits when the data runs out or stop is set. A stopped copy leaves a
                     // truncated file, which the size check later rejects.
-                    if (!(readLength != -1 && !stop)) {
+                    if (readLength == -1 || stop) {
                         outputStream.flush();
                         outputStream.close();
 
@@ -317,15 +313,14 @@ public class UnzipThread extends Thread {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
-        UpdateItem item = (UpdateItem) vChecker.getUpdateItems().get(mCode);
+        UpdateItem item = vChecker.getUpdateItems().get(mCode);
         ZipFile zipFile = null;
 
         try {
             item.completeSize = 0;
 
             long viewStepSize = 0;
-            File d = null;
-            d = new File(path);
+            File d = new File(path);
 
             if (!d.exists()) {
                 d.mkdirs();
@@ -366,7 +361,7 @@ public class UnzipThread extends Thread {
                     while (true) {
                         readLength = inputStream.read(buffer, 0, buffer.length);
 
-                        if (!(readLength != -1 && !stop)) {
+                        if (readLength == -1 || stop) {
                             outputStream.flush();
                             outputStream.close();
 

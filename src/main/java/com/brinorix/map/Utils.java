@@ -362,13 +362,12 @@ public class Utils
 	 */
 	public static void updateMsg(final Context context, String msg)
 	{
-		final  Context  contextCopy = context;
 		confirm(context, "提示", msg, "现在升级", "暂不升级", new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) 
 			{
-				Utils.updateApp(contextCopy);
+				Utils.updateApp(context);
 			}
 		}, new DialogInterface.OnClickListener() 
 		{
@@ -385,29 +384,26 @@ public class Utils
 	 */
 	public static void updateMsg(final Context context, String msg, View  customView, boolean fCloseOnForce)
 	{
-		final  Context  contextCopy = context;
-		final  boolean  fCloseOnForceCopy = fCloseOnForce;
-		final  View  customViewCopy = customView;
 		confirm(context, "提示", msg, "现在升级", "暂不升级", new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) 
 			{
-				Utils.updateApp(contextCopy);
+				Utils.updateApp(context);
 			}
 		}, new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) 
 			{
-				if (fCloseOnForceCopy) {
-					Activity  fActivity=(Activity) contextCopy;
+				if (fCloseOnForce) {
+					Activity  fActivity=(Activity) context;
 					if (fActivity != null) {
 						fActivity.finish();
 					}
 				}
 			}
-		}, customViewCopy);
+		}, customView);
 	}
 	
 	/**
@@ -635,7 +631,6 @@ public class Utils
 			//创建进度同步消息处理器
 			final  Handler  handler = new Handler()
 			{
-				@SuppressWarnings({ "unchecked", "rawtypes" })
 				public void handleMessage(final Message msg) 
 				{
 					loading.dismiss();
@@ -648,7 +643,7 @@ public class Utils
 					}
 					else
 					{
-						UpdateItem  updateItem = (UpdateItem)CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get("apk");
+						UpdateItem  updateItem = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get("apk");
 						//没有新版本
 						if (!updateItem.hasUpdate) {
 							Utils.alert(context, "当前导航程序已经是最新版本");
@@ -667,7 +662,7 @@ public class Utils
 							download.put("title", "下载导航");
 							download.put("version", updateItem.serverVersion);
 							download.put("msg", "版本:" + download.get("version") + " 共 " + Utils.FormatFileSize(download.get("size")));
-							Utils.downloadOnDialog(context, (Map)download);
+							Utils.downloadOnDialog(context, download);
 						}
 					}
 				}
