@@ -156,8 +156,8 @@ public class TabFirstActivity extends BaseTabActivity {
 	}
     
     private void setButtonListeners() {
-    	Button btnObj = (Button)findViewById(R.id.btn_select);
-    	btnObj.setOnClickListener(new View.OnClickListener() {
+    	Button btnSelect = (Button)findViewById(R.id.btn_select);
+    	btnSelect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				for (Map<String, String> map : adapter.group) {
@@ -175,8 +175,8 @@ public class TabFirstActivity extends BaseTabActivity {
 			}
 		});
     	
-    	Button btnObj_ = (Button)findViewById(R.id.btn_delete);
-    	btnObj_.setOnClickListener(new View.OnClickListener() {
+    	Button btnDelete = (Button)findViewById(R.id.btn_delete);
+    	btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utils.confirm(
@@ -253,8 +253,8 @@ public class TabFirstActivity extends BaseTabActivity {
 			}
 		});
     	
-    	Button btnObj__ = (Button)findViewById(R.id.btn_update);
-    	btnObj__.setOnClickListener(new View.OnClickListener() {
+    	Button btnUpdate = (Button)findViewById(R.id.btn_update);
+    	btnUpdate.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -79,7 +79,7 @@ public class TabThirdActivity extends BaseTabActivity {
      * 
      */
     private Map<String, Object> getUndownloadedItems() {
-        Map<String, Object> downloadedItems = new HashMap<String, Object>();
+        Map<String, Object> undownloadedItems = new HashMap<String, Object>();
         List<Map<String, String>> groupList = new ArrayList<Map<String, String>>(
                 CYNaviAppEnvironment.getServerVersionReader()
                         .getGroupsCodeAndName());
@@ -128,10 +128,10 @@ public class TabThirdActivity extends BaseTabActivity {
                 curGroupMap.put("checked", "false");
             }
         }
-        downloadedItems.put("child", childList);
-        downloadedItems.put("group", groupList);
+        undownloadedItems.put("child", childList);
+        undownloadedItems.put("group", groupList);
 
-        return downloadedItems;
+        return undownloadedItems;
     }
 
     private int getIndexOfCode(String code,
@@ -145,19 +145,19 @@ public class TabThirdActivity extends BaseTabActivity {
 
     private void setButtonListeners() {
         // “下载”按钮事件处理
-        Button btnObj = (Button) findViewById(R.id.btn_download);
-        btnObj.setOnClickListener(
-                new android.view.View.OnClickListener() {
+        Button btnDownload = (Button) findViewById(R.id.btn_download);
+        btnDownload.setOnClickListener(
+                new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        int ll = 0;
+                        int selectedCount = 0;
                         Set<String> seleted = new HashSet<String>();
                         int apkBigVersion = CYNaviAppEnvironment.getLocalVersionReader().getApkBigVersion();
-                        for (int l = adapter.group.size() - 1; l >= 0; l--) {
-                            ArrayList<Map<String, String>> l1 = adapter.child.get(l);
-                            for (int i = l1.size() - 1; i >= 0; i--) {
-                                Map<String, String> itemMap = l1.get(i);
+                        for (int groupIndex = adapter.group.size() - 1; groupIndex >= 0; groupIndex--) {
+                            ArrayList<Map<String, String>> childListOfGroup = adapter.child.get(groupIndex);
+                            for (int i = childListOfGroup.size() - 1; i >= 0; i--) {
+                                Map<String, String> itemMap = childListOfGroup.get(i);
                                 UpdateItem item = CYNaviAppEnvironment
                                         .getVersionChecker().getUpdateItems()
                                         .get(itemMap.get("code"));
@@ -186,41 +186,41 @@ public class TabThirdActivity extends BaseTabActivity {
                                         return;
                                     }
                                     seleted.add(item.code);
-                                    l1.remove(itemMap);
-                                    ll++;
+                                    childListOfGroup.remove(itemMap);
+                                    selectedCount++;
                                 }
                             }
-                            adapter.group.get(l).put("count", l1.size() + "");
-                            if (l1.size() == 0) {
-                                adapter.child.remove(l);
-                                adapter.group.remove(l);
+                            adapter.group.get(groupIndex).put("count", childListOfGroup.size() + "");
+                            if (childListOfGroup.size() == 0) {
+                                adapter.child.remove(groupIndex);
+                                adapter.group.remove(groupIndex);
                             }
                         }
 
-                        if (ll != 0) {
+                        if (selectedCount != 0) {
                             ShowMenu();
                             adapter.notifyDataSetChanged();
                             MapActivity mapActivity = (MapActivity) getParent();
                             mapActivity.getTabHost().setCurrentTab(1);
-                            TabSecondActivity a1 = (TabSecondActivity) mapActivity
+                            TabSecondActivity tabSecondActivity = (TabSecondActivity) mapActivity
                                     .getLocalActivityManager().getActivity("downloading");
-                            a1.setAdapter(seleted);
-                            a1.ShowMenu();
+                            tabSecondActivity.setAdapter(seleted);
+                            tabSecondActivity.ShowMenu();
                         }
                     }
                 });
 
         // “取消”按钮事件处理
-        Button btnObj1 = (Button) findViewById(R.id.btn_cancel);
-        btnObj1.setOnClickListener(new android.view.View.OnClickListener() {
+        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 for (Map<String, String> map : adapter.group) {
                     map.put("checked", "false");
                 }
-                for (ArrayList<Map<String, String>> l1 : adapter.child) {
-                    for (Map<String, String> map : l1) {
+                for (ArrayList<Map<String, String>> childListOfGroup : adapter.child) {
+                    for (Map<String, String> map : childListOfGroup) {
                         map.put("checked", "false");
                     }
                 }
@@ -235,14 +235,14 @@ public class TabThirdActivity extends BaseTabActivity {
         long filesize = 0;
         int selected = 0;
         boolean IsBottomSelected = false;
-        String s1 = "";
-        for (ArrayList<Map<String, String>> l1 : adapter.child) {
-            for (Map<String, String> m1 : l1) {
-                if ("true".equals(m1.get("checked"))
-                        && ("," + s1).indexOf("," + m1.get("code") + ",") == -1) {
-                    filesize = filesize + Long.parseLong(m1.get("size"));
+        String selectedCodes = "";
+        for (ArrayList<Map<String, String>> childListOfGroup : adapter.child) {
+            for (Map<String, String> itemMap : childListOfGroup) {
+                if ("true".equals(itemMap.get("checked"))
+                        && ("," + selectedCodes).indexOf("," + itemMap.get("code") + ",") == -1) {
+                    filesize = filesize + Long.parseLong(itemMap.get("size"));
                     selected++;
-                    s1 += m1.get("code") + ",";
+                    selectedCodes += itemMap.get("code") + ",";
                 }
             }
         }
@@ -265,8 +265,8 @@ public class TabThirdActivity extends BaseTabActivity {
                     && !expandableListView.isGroupExpanded(lastGroupPosition))
                 IsBottomSelected = true;
         }
-        TextView v1 = (TextView) findViewById(R.id.txt_show);
-        v1.setText(selected + "个城市 " + "共" + Utils.FormatFileSize(filesize + ""));
+        TextView showText = (TextView) findViewById(R.id.txt_show);
+        showText.setText(selected + "个城市 " + "共" + Utils.FormatFileSize(filesize + ""));
 
         if (selected > 0) {
             bottomBar.setVisibility(View.VISIBLE);
