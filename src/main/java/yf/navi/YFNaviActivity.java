@@ -79,11 +79,11 @@ public class YFNaviActivity extends Activity {
         // UI thread.
         myhandler = new UIHandler(Looper.getMainLooper());
         
-        v = new YFSurfaceView(this, this);
-        setContentView(v);
+        surfaceView = new YFSurfaceView(this, this);
+        setContentView(surfaceView);
     } 
 	
-	YFSurfaceView v;
+	YFSurfaceView surfaceView;
 	
 	public void onNewIntent(Intent intent) {
 	     super.onNewIntent(intent);
@@ -120,9 +120,9 @@ public class YFNaviActivity extends Activity {
         LocationManager locMan = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
         // The passive provider returns a cached fix without turning on any receiver. With no fix,
         // native code is initialised at 0,0.
-        Location lt = locMan.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-        if(lt != null){
-        	Init(lt.getLatitude(), lt.getLongitude());
+        Location lastLocation = locMan.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if(lastLocation != null){
+        	Init(lastLocation.getLatitude(), lastLocation.getLongitude());
         }else {
         	Init(0.0f, 0.0f);
         }
@@ -235,7 +235,7 @@ public class YFNaviActivity extends Activity {
 		else if(keyCode == KeyEvent.KEYCODE_DEL) {
 			// Native code is told about the delete first, then the view removes its character.
 			this.DealMessage(KeyEvent.KEYCODE_DEL, 0, 0);
-			v.DeleteChar();
+			surfaceView.DeleteChar();
 		} else {
 			quit = super.onKeyDown(keyCode, event);
 		}
@@ -256,7 +256,7 @@ public class YFNaviActivity extends Activity {
 	public void onReSume(){
 		super.onResume();
 		// Posting to the view runs the native refresh on the UI thread after pending layout work.
-		v.post(new Runnable() {
+		surfaceView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -288,7 +288,7 @@ public class YFNaviActivity extends Activity {
 	}
 	
 	public void invalidateFromNative(int width, int height, int left, int top, int right, int bottom) {
-		v.invalidateFromNative(width, height, left, top, right, bottom);
+		surfaceView.invalidateFromNative(width, height, left, top, right, bottom);
 	}
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK allows starting an activity outside this task, as launching the home
@@ -341,11 +341,11 @@ public class YFNaviActivity extends Activity {
 	}
 
 	public void ShowInput(){
-		v.showSoftInput(this);
+		surfaceView.showSoftInput(this);
 	}
 	
 	public void HideInput(){
-		v.hideSoftInput(this);
+		surfaceView.hideSoftInput(this);
 	}
 
 
