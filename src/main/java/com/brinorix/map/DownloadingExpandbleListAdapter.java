@@ -250,13 +250,13 @@ public class DownloadingExpandbleListAdapter extends BaseExpandableListAdapter {
 				// The other tabs rebuild their adapters so the cancelled item can show up there
 				// again.
 				LocalActivityManager localActivityManager = ((TabActivity) activity.getParent()).getLocalActivityManager();
-				BaseTabActivity bastTabActivity = ((BaseTabActivity) localActivityManager.getActivity("downloaded"));
-				if(bastTabActivity != null){
-					bastTabActivity.setAdapter();
+				BaseTabActivity baseTabActivity = ((BaseTabActivity) localActivityManager.getActivity("downloaded"));
+				if(baseTabActivity != null){
+					baseTabActivity.setAdapter();
 				}
-				bastTabActivity = ((BaseTabActivity) localActivityManager.getActivity("undownloaded"));
-				if(bastTabActivity != null){
-					bastTabActivity.setAdapter();
+				baseTabActivity = ((BaseTabActivity) localActivityManager.getActivity("undownloaded"));
+				if(baseTabActivity != null){
+					baseTabActivity.setAdapter();
 				}
 				break;
 			case R.id.re_download:

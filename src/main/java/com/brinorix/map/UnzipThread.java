@@ -118,9 +118,9 @@ public class UnzipThread extends Thread {
         // The target directory chosen in the constructor decides the mode. An MDB package replaces
         // a single city file, and any other package is expanded as a tree.
         if (path.equals(CYNaviAppEnvironment.getCYNaviPaths().getMdbDirectory())) {
-            upzipMDBFile();
+            unzipMDBFile();
         } else {
-            upzipNotMDBFile();
+            unzipNotMDBFile();
         }
 
         stopEx();
@@ -142,7 +142,7 @@ public class UnzipThread extends Thread {
      * Installs an MDB package. Success is judged only by the length of the last entry written
      * against item.unzipSize.
      */
-    private void upzipMDBFile() {
+    private void unzipMDBFile() {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
@@ -309,7 +309,7 @@ public class UnzipThread extends Thread {
      * Extracts every entry of a non-MDB package under the Cynavi directory. Any exception deletes
      * the zip and reports status 5.
      */
-    private void upzipNotMDBFile() {
+    private void unzipNotMDBFile() {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         VersionChecker vChecker = CYNaviAppEnvironment.getVersionChecker();
