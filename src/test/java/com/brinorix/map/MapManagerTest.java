@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import yf.navi.R;
 
-/** The map data manager's jobs (M1 to M6, M8), started where a user starts them. */
+/** What the map data manager does, started where a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerTest {
 	private Phone phone;

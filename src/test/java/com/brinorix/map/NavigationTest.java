@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowProcess;
 import yf.navi.YFNaviActivity;
 import yf.navi.YFSurfaceView;
 
-/** Navigation's jobs (N1 to N5): what the Java side hands the engine, recorded at its native methods. */
+/** Navigation: what the Java side hands the engine, recorded at its native methods. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NavigationTest.Engine.class, NavigationTest.EngineView.class})
 public class NavigationTest {

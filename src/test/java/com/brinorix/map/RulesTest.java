@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import yf.navi.Sdcardpath;
 import yf.navi.YFNaviActivity;
 
-/** The rules the jobs rest on (M7 version rules, M9 MIME types, and the parts under the jobs). */
+/** The rules under the screens: version rules, MIME types, downloads, installs and the data path. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private Phone phone;
