@@ -100,7 +100,7 @@ final public class YFSurfaceView extends SurfaceView implements
 		getHolder().addCallback(this);
 
 		mInited = false;
-		mIsDestoryed = false;
+		mIsDestroyed = false;
 		firstChange = true;
 
 		setFocusable(true);
@@ -182,9 +182,9 @@ final public class YFSurfaceView extends SurfaceView implements
 	{
 		nativeInit();
 		// Pick the native render resolution from the surface area and orientation
-		int avreageArea = 480 * 536;
+		int averageArea = 480 * 536;
 		int Area = getWidth() * getHeight();
-		if (Area > avreageArea)
+		if (Area > averageArea)
 		{
 			if (getWidth() > getHeight())
 			{
@@ -224,7 +224,7 @@ final public class YFSurfaceView extends SurfaceView implements
 			});
 		}
 
-		mIsDestoryed = false;
+		mIsDestroyed = false;
 		mInited = true;
 	}
 
@@ -233,9 +233,9 @@ final public class YFSurfaceView extends SurfaceView implements
 	{
 		// This repeats the size rule from surfaceCreated, but uses the reported width and height
 		// instead of the view size.
-		int avreageArea = 480 * 536;
+		int averageArea = 480 * 536;
 		int Area = width * height;
-		if (Area > avreageArea)
+		if (Area > averageArea)
 		{
 			if (width > height)
 			{
@@ -276,7 +276,7 @@ final public class YFSurfaceView extends SurfaceView implements
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		mIsDestoryed = true;
+		mIsDestroyed = true;
 	}
 
 	public void invalidateFromNative(int width, int height, int left, int top,
@@ -284,7 +284,7 @@ final public class YFSurfaceView extends SurfaceView implements
 	{
 		// Frames requested after surfaceDestroyed are dropped, because the holder has no surface
 		// to lock.
-		if (!mIsDestoryed)
+		if (!mIsDestroyed)
 		{
 			// A fresh RGB_565 bitmap at the native resolution is allocated on every redraw, and
 			// the native side fills it.
@@ -327,7 +327,7 @@ final public class YFSurfaceView extends SurfaceView implements
 
 	YFNaviActivity mactivity;
 	boolean mInited;
-	boolean mIsDestoryed;
+	boolean mIsDestroyed;
 	boolean firstChange;
 	int NativeX;
 	int NativeY;

@@ -123,7 +123,7 @@ public class DownloadThread extends Thread{
 		InputStream in = null;
 		UpdateItem updateItem = CYNaviAppEnvironment.getVersionChecker().getUpdateItems().get(code);
 		long itemSize = Long.parseLong(updateItem.size);
-		long compeleteSize = updateItem.completeSize;
+		long completeSize = updateItem.completeSize;
 		long updateViewStep = 0;
 
 		// A zero or negative size counts as complete at once (completeSize 0 >= size 0), and no
@@ -132,7 +132,7 @@ public class DownloadThread extends Thread{
 			downloadThreads.remove(code);
 			Message msg = handler.obtainMessage();
 	    	msg.obj = updateItem.code;
-	    	msg.what = compeleteSize >= itemSize ? E.what.DowloadComplete : E.what.DowloadStop;
+	    	msg.what = completeSize >= itemSize ? E.what.DowloadComplete : E.what.DowloadStop;
 	    	msg.sendToTarget();
 	    	try {
 	    		if(raf != null){
@@ -160,7 +160,7 @@ public class DownloadThread extends Thread{
 				raf.seek(length);
 				headers.put("Range", "bytes=" + length + "-");
 				updateItem.completeSize = file.length();
-				compeleteSize = length;
+				completeSize = length;
 			}
 			
 			long len = itemSize;
@@ -169,7 +169,7 @@ public class DownloadThread extends Thread{
 			while (isContinue) {
 				// Checked on every pass, so space running out mid-download stops it and reports
 				// StoreFailed.
-				long needSpace = len - compeleteSize;
+				long needSpace = len - completeSize;
 				if( needSpace > Utils.getAvailableStore()){
 					noSpaceAlert();
 					Message m = handler.obtainMessage();
@@ -204,13 +204,13 @@ public class DownloadThread extends Thread{
 				
 				//重新请求剩余部分
 				if(status == Status.RESTART){
-					headers.put("Range", "bytes=" + compeleteSize + "-");
+					headers.put("Range", "bytes=" + completeSize + "-");
 					in = OSSUtils.getStream(updateItem.bucket, updateItem.object, headers);
 					status = Status.WORKING;
 				}				
 				try {
 					int size = in.read(buffer);
-					if(compeleteSize < len){
+					if(completeSize < len){
 						// End of stream before reaching the full size is treated as a dropped
 						// connection, not completion.
 						if(size == -1){
@@ -218,7 +218,7 @@ public class DownloadThread extends Thread{
 							continue;
 						}else{
 							raf.write(buffer,0,size);
-							compeleteSize += size;
+							completeSize += size;
 							updateViewStep += size;
 							// Progress is reported about every 100 KB, e.g. after 26 reads of 4096
 							// bytes (106496 bytes).
@@ -226,7 +226,7 @@ public class DownloadThread extends Thread{
 								updateViewStep = 0;
 								Message msg = handler.obtainMessage();
 								msg.what = E.what.Downloading;
-								updateItem.completeSize = compeleteSize;
+								updateItem.completeSize = completeSize;
 								msg.obj = updateItem.code;
 								msg.sendToTarget();
 							}
@@ -249,7 +249,7 @@ public class DownloadThread extends Thread{
 	    	downloadThreads.remove(code);
 	    	Message msg = handler.obtainMessage();
 	    	msg.obj = updateItem.code;
-	    	msg.what = compeleteSize >= itemSize ? E.what.DowloadComplete : E.what.DowloadStop;
+	    	msg.what = completeSize >= itemSize ? E.what.DowloadComplete : E.what.DowloadStop;
 	    	msg.sendToTarget();
 	    	try {
 	    		if(raf != null){

@@ -147,8 +147,8 @@ public class TabSecondActivity extends BaseTabActivity {
         mainLayout.addView(lvObj);
         setContentView(mainLayout);
 
-        Set<String> histroy = getDownloadListFromLocal(); // 之前下载的
-        setAdapter(histroy);
+        Set<String> history = getDownloadListFromLocal(); // 之前下载的
+        setAdapter(history);
         currentExpandedGroupId = -1;
 
         lvObj.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -190,11 +190,11 @@ public class TabSecondActivity extends BaseTabActivity {
 
     }
 
-    public void setAdapter(Set<String> userSeleted) {
+    public void setAdapter(Set<String> userSelected) {
         historyStatus.clear();
 
         addNeedUpdateItem(); // 增加历史需要更新的(更新的)
-        addNewUpateItem(userSeleted); // 增加新选择的(下载)
+        addNewUpdateItem(userSelected); // 增加新选择的(下载)
         addSelectedUpdateItem(); // 保留已在列表中的项及其状态
 
         createDownloadItems();
@@ -230,9 +230,9 @@ public class TabSecondActivity extends BaseTabActivity {
             }
     }
 
-    private void addNewUpateItem(Set<String> userSeleted) {
-        if (userSeleted != null) {
-            for (String code : userSeleted) {
+    private void addNewUpdateItem(Set<String> userSelected) {
+        if (userSelected != null) {
+            for (String code : userSelected) {
                 UpdateItem item = CYNaviAppEnvironment.getVersionChecker()
                         .getUpdateItems().get(code);
                 if (item.hasUpdate)
@@ -412,12 +412,12 @@ public class TabSecondActivity extends BaseTabActivity {
         super.onDestroy();
         isOnDestroy = true;
 
-        stopBackgroupThreads();
+        stopBackgroundThreads();
 
         Log.e("TabSecondActivity", "onDestroy()");
     }
 
-    private void stopBackgroupThreads() {
+    private void stopBackgroundThreads() {
         DownloadThread.stopAll();
         UnzipThread.stopAll();
         try {

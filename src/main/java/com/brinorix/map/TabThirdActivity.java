@@ -152,7 +152,7 @@ public class TabThirdActivity extends BaseTabActivity {
                     @Override
                     public void onClick(View v) {
                         int selectedCount = 0;
-                        Set<String> seleted = new HashSet<String>();
+                        Set<String> selectedCodes = new HashSet<String>();
                         int apkBigVersion = CYNaviAppEnvironment.getLocalVersionReader().getApkBigVersion();
                         for (int groupIndex = adapter.group.size() - 1; groupIndex >= 0; groupIndex--) {
                             ArrayList<Map<String, String>> childListOfGroup = adapter.child.get(groupIndex);
@@ -185,7 +185,7 @@ public class TabThirdActivity extends BaseTabActivity {
                                         ShowMenu();
                                         return;
                                     }
-                                    seleted.add(item.code);
+                                    selectedCodes.add(item.code);
                                     childListOfGroup.remove(itemMap);
                                     selectedCount++;
                                 }
@@ -204,7 +204,7 @@ public class TabThirdActivity extends BaseTabActivity {
                             mapActivity.getTabHost().setCurrentTab(1);
                             TabSecondActivity tabSecondActivity = (TabSecondActivity) mapActivity
                                     .getLocalActivityManager().getActivity("downloading");
-                            tabSecondActivity.setAdapter(seleted);
+                            tabSecondActivity.setAdapter(selectedCodes);
                             tabSecondActivity.ShowMenu();
                         }
                     }
