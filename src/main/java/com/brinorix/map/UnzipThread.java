@@ -126,7 +126,7 @@ public class UnzipThread extends Thread {
         stopEx();
     }
 
-    /** Deletes the broken zip and reports status 5, so the row offers 重新下载. */
+    /** Deletes the broken zip and reports InstallFailed, so the row offers 重新下载. */
     private void installFailed(UpdateItem item) {
         new File(zipFilePath).delete();
 
@@ -307,7 +307,7 @@ public class UnzipThread extends Thread {
 
     /**
      * Extracts every entry of a non-MDB package under the Cynavi directory. Any exception deletes
-     * the zip and reports status 5.
+     * the zip and reports InstallFailed.
      */
     private void unzipNotMDBFile() {
         BufferedInputStream inputStream = null;

@@ -430,8 +430,7 @@ public class Utils
     	StatFs  statFs=new StatFs(filePath);
 		long  blockSize=statFs.getBlockSize();
 		long  blocks=statFs.getAvailableBlocks();
-		long  availableSpare=(blocks*blockSize);
-		return availableSpare;
+		return blocks*blockSize;
     }
     
     /**

@@ -221,8 +221,7 @@ public class VersionChecker {
 		  if(versionStr.length() < 1){
 			  return -1;
 		  }
-		  int baseVerCode = Integer.parseInt(versionStr.split("\\.")[0]);
-		  return baseVerCode;
+		  return Integer.parseInt(versionStr.split("\\.")[0]);
 	  }
 	  
 	  private int getMaxBaseVersionAfterUpdate(Map<String, UpdateItem> updateItems){
@@ -273,15 +272,15 @@ public class VersionChecker {
 	   * True when any item, mandatory or not, has an update; needs loadUpdateItems first.
 	   */
 	  public boolean hasUpade(){
-		  boolean bool = false;
+		  boolean hasUpdate = false;
 		  Set<Entry<String, UpdateItem>> set = updateItems.entrySet();
 		  for (Entry<String, UpdateItem> entry : set) {
 			  UpdateItem ui = entry.getValue();
 			  if(ui.hasUpdate){
-				  bool = true;
+				  hasUpdate = true;
 				  break;
 			  }
 		  }
-		  return bool;
+		  return hasUpdate;
 	  }
 }
